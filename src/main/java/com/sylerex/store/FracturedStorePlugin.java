@@ -176,8 +176,10 @@ public final class FracturedStorePlugin extends JavaPlugin {
         reloadConfig();
         if (votes != null) votes.start();
         if (holograms != null) holograms.reloadAppearance();
+        boolean loaded = load();
+        // After load(), so the catalogue is fetched with the new API client.
         if (menus != null) menus.reload();
-        return load();
+        return loaded;
     }
 
     public LinkFile linkFile() { return linkFile; }

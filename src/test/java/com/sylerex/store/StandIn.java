@@ -94,6 +94,12 @@ public final class StandIn implements AutoCloseable {
         return this;
     }
 
+    /** Types a console line without moving the point awaits look from. */
+    public StandIn type(String line) {
+        in.println(line);
+        return this;
+    }
+
     /** The first line printed since the last send that matches the regex, waiting up to 15 s. */
     public String await(String regex) {
         Pattern p = Pattern.compile(regex);

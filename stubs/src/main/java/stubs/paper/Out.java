@@ -81,12 +81,12 @@ public final class Out {
         return String.join(" / ", plain(c).split("\n", -1));
     }
 
-    /** Plain text, then " <url>" for every OPEN_URL click event in the component tree. */
+    /** Plain text, then " <url>" for every OPEN_URL click event in the component tree (the link a click opens). */
     public static String withUrls(Component c) {
         StringBuilder sb = new StringBuilder(plain(c));
         List<String> urls = new ArrayList<>();
         collectUrls(c, urls);
-        for (String u : urls) sb.append(' ').append(u);
+        for (String u : urls) sb.append(" <").append(u).append('>');
         return sb.toString();
     }
 
