@@ -18,7 +18,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import stubs.store.StubStore;
@@ -179,14 +178,6 @@ public final class StandIn implements AutoCloseable {
             s = state(store);
         }
         return s;
-    }
-
-    public static void eventually(BooleanSupplier test, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!test.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(what);
-            Thread.sleep(200);
-        }
     }
 
     /** Links the running server to the store through /linkserver and waits for the ready answer. */
