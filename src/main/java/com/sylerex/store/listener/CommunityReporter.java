@@ -3,11 +3,11 @@ package com.sylerex.store.listener;
 import com.sylerex.store.FracturedStorePlugin;
 import com.sylerex.store.api.ApiException;
 import com.sylerex.store.api.StoreApiClient;
+import com.sylerex.store.vote.VoteService;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
@@ -27,8 +27,6 @@ import org.bukkit.plugin.PluginManager;
 public final class CommunityReporter implements Listener {
 
     private static final String PATH = "/api/minecraft/community";
-    /** The player names VoteService accepts; other votes are not forwarded either. */
-    private static final Pattern NAME = Pattern.compile("[.*]?[A-Za-z0-9_]{1,20}");
 
     private final FracturedStorePlugin plugin;
 
@@ -77,7 +75,8 @@ public final class CommunityReporter implements Listener {
 
     private void onVote(String player, String service) {
         if (plugin.votes() != null) plugin.votes().handleVote(player, service);
-        if (player != null && NAME.matcher(player).matches() && plugin.storeConfig().forwardVotes()) {
+        // Names VoteService drops are not forwarded either.
+        if (player != null && VoteService.NAME.matcher(player).matches() && plugin.storeConfig().forwardVotes()) {
             report("vote", player, "service", service);
         }
     }

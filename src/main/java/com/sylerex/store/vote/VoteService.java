@@ -37,7 +37,7 @@ public final class VoteService {
      * Allows one optional leading '.' or '*' before 1 to 20 letters, digits or underscores:
      * ".Steve" and "Steve" match, while "..Steve" and a 21-character name do not.
      */
-    private static final Pattern NAME = Pattern.compile("[.*]?[A-Za-z0-9_]{1,20}");
+    public static final Pattern NAME = Pattern.compile("[.*]?[A-Za-z0-9_]{1,20}");
     private static final String SETTINGS_KEY = "vote-settings";
     private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder().character('&')
             .hexColors().build();
