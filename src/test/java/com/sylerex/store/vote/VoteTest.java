@@ -45,6 +45,26 @@ class VoteTest {
     }
 
     @Test
+    void voteMenuListsTheWebsiteSitesAndClickSendsTheLink() throws Exception {
+        StubStore store = StandIn.store();
+        try (StandIn server = StandIn.create(dir, null).start().link(store)) {
+            server.send("join Steve").await("Steve joined the game");
+            server.ask("as Steve vote", "\\[to Steve\\] No vote sites are set up yet.");
+            StandIn.admin(store, "/stub/vote-sites", "[{\"name\":\"TopSites\",\"url\":\"https://topsites.example/vote\"},"
+                    + "{\"name\":\"ServerList\",\"url\":\"https://serverlist.example/vote\"}]");
+            // A backfill goes through the website sync and reports once the site's reply is taken in.
+            server.ask("fracturedstore backfill", "Sent 1 player\\(s\\) to the website.");
+            server.ask("as Steve vote", "\\[inventory of Steve\\] Vote for us$");
+            server.await("  0: PAPER \"TopSites\" \\| https://topsites.example/vote");
+            server.await("  1: PAPER \"ServerList\" \\| https://serverlist.example/vote");
+            assertFalse(server.since().contains("  2: "));
+            server.send("click Steve 1").await("\\[to Steve\\] \\[Vote\\] Vote on ServerList: .*<https://serverlist.example/vote>");
+        } finally {
+            store.stop();
+        }
+    }
+
+    @Test
     void rewardWaitsForAnOfflinePlayerUntilTheyJoin() throws Exception {
         try (StandIn server = StandIn.create(dir, null).start()) {
             server.await("Vote rewards ready");
