@@ -247,6 +247,8 @@ public final class StoreConfig {
         return "localhost".equalsIgnoreCase(host)
             || "127.0.0.1".equals(host)
             || "::1".equals(host)
+            // URI.getHost() keeps the brackets of an IPv6 literal.
+            || "[::1]".equals(host)
             // Containerised dev servers running on the host.
             || "host.docker.internal".equalsIgnoreCase(host);
     }

@@ -227,10 +227,16 @@ public final class DeliveryService {
         }
       }
 
-      // Re-check that the player is still here before each paid command.
+      // Re-check that the player is still here before each paid command. Once a command has run,
+      // the job fails with its results instead of being parked, as a parked job is redelivered whole.
       if (job.requiresOnline() && !isOnline(job.username())) {
-        reportWaitingForPlayer(job);
-        return;
+        if (results.isEmpty()) {
+          reportWaitingForPlayer(job);
+          return;
+        }
+        allOk = false;
+        firstError = job.username() + " left part-way through this delivery; the remaining commands were not run.";
+        break;
       }
 
       // Never dispatch a command that is visibly unsafe.

@@ -303,10 +303,12 @@ public final class ModerationService implements Listener {
         String name = cmd.getName().toLowerCase(Locale.ROOT);
         if (a.length == 1) {
             for (Player p : Bukkit.getOnlinePlayers()) out.add(p.getName());
-            // Offline players are suggested too, up to 400 names in total; the
-            // filter below still caps what the client is sent.
+            // Offline players matching what is typed are suggested too, up to 400 names in
+            // total; the filter below still caps what the client is sent.
+            String typed = a[0].toLowerCase(Locale.ROOT);
             for (OfflinePlayer o : Bukkit.getOfflinePlayers()) {
-                if (o.getName() != null && out.size() < 400) out.add(o.getName());
+                if (out.size() >= 400) break;
+                if (o.getName() != null && o.getName().toLowerCase(Locale.ROOT).startsWith(typed)) out.add(o.getName());
             }
         } else if (!name.equals("unban") && !name.equals("pardon")) {
             if (!name.equals("warn") && (a.length == 2)) {

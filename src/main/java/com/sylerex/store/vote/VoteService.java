@@ -9,6 +9,7 @@ import com.sylerex.store.link.LinkFile;
 import java.io.File;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -182,6 +183,8 @@ public final class VoteService {
                 // Forces content and metadata to disk before the vote is handed to the store.
                 try (FileChannel channel = FileChannel.open(file, StandardOpenOption.WRITE)) {
                     channel.force(true);
+                } catch (NoSuchFileException e) {
+                    // A poll's flush has already stored and removed it.
                 }
                 flushInbox();
             } catch (Exception e) {

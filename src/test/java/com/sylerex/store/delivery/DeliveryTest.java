@@ -78,6 +78,18 @@ class DeliveryTest {
     }
 
     @Test
+    void quittingPartWayFailsTheJobInsteadOfParkingItForAWholeRedelivery() throws Exception {
+        server.send("join Notch").await("Notch joined the game");
+        StandIn.admin(store, "/stub/jobs", "{\"id\":\"kit\",\"username\":\"Notch\",\"commands\":[{\"command\":\"say Notch got part one\"},"
+                + "{\"command\":\"say Notch got part two\",\"delaySeconds\":2}]}");
+        server.send("fracturedstore poll").await("\\[broadcast\\] \\[Server\\] Notch got part one");
+        server.send("quit Notch");
+        JsonObject kit = job("kit");
+        assertEquals("failed", kit.get("status").getAsString());
+        assertEquals(1, kit.getAsJsonArray("results").size());
+    }
+
+    @Test
     void unknownAndUnsafeCommandsFailWithoutRunning() throws Exception {
         StandIn.admin(store, "/stub/jobs", "[{\"id\":\"typo\",\"username\":\"Steve\",\"commands\":[{\"command\":\"nosuchcommand x\"}]},"
                 + "{\"id\":\"slash\",\"username\":\"Steve\",\"commands\":[{\"command\":\"/say slash\"}]},"
