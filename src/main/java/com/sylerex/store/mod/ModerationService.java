@@ -301,14 +301,14 @@ public final class ModerationService implements Listener {
     public List<String> onTabComplete(CommandSender s, Command cmd, String label, String[] a) {
         List<String> out = new ArrayList<>();
         String name = cmd.getName().toLowerCase(Locale.ROOT);
+        String pre = a[a.length - 1].toLowerCase(Locale.ROOT);
         if (a.length == 1) {
             for (Player p : Bukkit.getOnlinePlayers()) out.add(p.getName());
             // Offline players matching what is typed are suggested too, up to 400 names in
             // total; the filter below still caps what the client is sent.
-            String typed = a[0].toLowerCase(Locale.ROOT);
             for (OfflinePlayer o : Bukkit.getOfflinePlayers()) {
                 if (out.size() >= 400) break;
-                if (o.getName() != null && o.getName().toLowerCase(Locale.ROOT).startsWith(typed)) out.add(o.getName());
+                if (o.getName() != null && o.getName().toLowerCase(Locale.ROOT).startsWith(pre)) out.add(o.getName());
             }
         } else if (!name.equals("unban") && !name.equals("pardon")) {
             if (!name.equals("warn") && (a.length == 2)) {
@@ -317,7 +317,6 @@ public final class ModerationService implements Listener {
             out.addAll(List.of("-all", "-here"));
             for (String sv : knownServers) out.add("-server=" + sv);
         }
-        String pre = a[a.length - 1].toLowerCase(Locale.ROOT);
         out.removeIf(x -> !x.toLowerCase(Locale.ROOT).startsWith(pre));
         return out.size() > 60 ? out.subList(0, 60) : out;
     }
