@@ -53,7 +53,7 @@ public final class VoteService {
     private volatile boolean shared;
     private volatile String lastError;
     private volatile long lastEventId;
-    private volatile long settingsSeenAt;
+    private volatile long lastPruneAt;
     private volatile long keysSince;
     private final List<BukkitTask> tasks = new ArrayList<>();
     /**
@@ -157,10 +157,9 @@ public final class VoteService {
         return VoteStore.sqlite(new File(plugin.getDataFolder(), "votes.db"));
     }
 
-    public void handleVote(String rawName, String rawService) {
+    public void handleVote(String name, String rawService) {
         // Names that NAME rejects are dropped without logging.
-        if (!enabled || rawName == null || !NAME.matcher(rawName).matches()) return;
-        String name = rawName;
+        if (!enabled || name == null || !NAME.matcher(name).matches()) return;
         String service = cleanService(rawService);
         // Set before the vote is persisted, so lastVote reports it even if writing the inbox file
         // fails.
@@ -361,9 +360,8 @@ public final class VoteService {
                 // id also keeps the set from growing.
                 if (announcedHere.remove(e.id())) continue;
                 announce(e.username(), e.service());
-                String voter = e.username();
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    Player online = find(voter);
+                    Player online = find(e.username());
                     if (online != null) collect(online, true);
                 });
             }
@@ -403,10 +401,10 @@ public final class VoteService {
                     plugin.getLogger().info("Vote settings updated from MySQL.");
                 }
             }
-            // settingsSeenAt starts at 0, so the first housekeeping run prunes, and later runs
+            // lastPruneAt starts at 0, so the first housekeeping run prunes, and later runs
             // prune at most once an hour.
-            if (System.currentTimeMillis() - settingsSeenAt > 3_600_000L) {
-                settingsSeenAt = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastPruneAt > 3_600_000L) {
+                lastPruneAt = System.currentTimeMillis();
                 s.prune(settings.expireDays());
             }
         } catch (Exception e) { lastError = e.getMessage(); }
