@@ -44,7 +44,7 @@ final class LuckPermsRanks {
         for (StoreConfig.LuckPermsGroup group : groups) {
             long remaining = deadline - System.nanoTime();
             if (remaining <= 0) throw new TimeoutException("LuckPerms rank snapshot exceeded 15 seconds");
-            @SuppressWarnings("unchecked") Map<?, ?> found = (Map<?, ?>)
+            Map<?, ?> found = (Map<?, ?>)
                     ((CompletableFuture<?>) search.invoke(users, key.invoke(null, "group." + group.group())))
                     .get(remaining, TimeUnit.NANOSECONDS);
             for (Map.Entry<?, ?> entry : found.entrySet()) {

@@ -26,7 +26,6 @@ final class LuckPermsStaff {
      * Resolves the members of each configured LuckPerms group by reflection (so the plugin
      * jar needs no compile-time dependency on LuckPerms).
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     static Map<String, List<Member>> membersByGroup(List<String> groups, Logger log) {
         Map<String, List<Member>> out = new LinkedHashMap<>();
         Plugin lpPlugin = Bukkit.getPluginManager().getPlugin("LuckPerms");
@@ -49,7 +48,6 @@ final class LuckPermsStaff {
             for (String group : groups) {
                 List<Member> members = new ArrayList<>();
                 Object matcher = key.invoke(null, "group." + group);
-                // Each group search is bounded at 10 seconds.
                 CompletableFuture<?> future = (CompletableFuture<?>) search.invoke(users, matcher);
                 // Each search waits at most 10 seconds. A timeout ends the whole call, not only
                 // this group.
