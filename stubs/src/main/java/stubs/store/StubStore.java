@@ -1,5 +1,5 @@
-// Stand-in for the store website: a small in-memory HTTP server that follows the wire contract
-// of ../shared/design.md §2 (signed JSON POSTs) and computes every reply from its own state.
+// Stand-in for the store website: a small in-memory HTTP server that follows the store's wire
+// contract (signed JSON POSTs) and computes every reply from its own state.
 package stubs.store;
 
 import com.google.gson.*;
